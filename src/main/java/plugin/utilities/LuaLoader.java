@@ -173,15 +173,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             Log.e("Corona", "baseDir : " + settings.getLightuserdata("baseDir", Long.valueOf(LuaUtils.Dirs.documentsDirectoryPointer)));
             Log.e("Corona", "path : " + fullpath);
 
-            File rootPath = CoronaEnvironment.getApplicationContext().getExternalFilesDir(null);
-
-            // The resolved path is placed under the external files directory, and that file is
-            // what gets shared.
-            File imagePath = new File(rootPath, fullpath);
+            File imagePath = new File(fullpath);
             Log.d("Corona", "File path: " + imagePath.getAbsolutePath());
             Context context = CoronaEnvironment.getApplicationContext();
 
-            Log.d("Corona", "shareFile() is disabeld for now.");
             // The authority has to match a FileProvider declared by the app. getUriForFile throws
             // IllegalArgumentException for a file outside that provider's configured paths.
             String PROVIDER = context.getPackageName() + ".fileprovider";
