@@ -25,9 +25,10 @@ public abstract class LuaApp {
         activity = app.get();
     }
 
-    /** Runs the chunk where Lua runs, after the tasks already posted; returns its result as text. */
+    /** Runs the chunk where Lua runs, after what is already posted; returns its result as text. */
     protected String lua(String chunk) {
         final String[] result = new String[1];
+        shadowOf(Looper.getMainLooper()).idle();
         activity.getRuntimeTaskDispatcher().send(runtime -> {
             LuaState L = runtime.getLuaState();
             L.load(chunk, "=test");
