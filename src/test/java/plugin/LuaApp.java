@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class LuaApp {
     protected ActivityController<CoronaActivity> app;
     protected CoronaActivity activity;
+    protected LuaState L;
 
     @Before
     public void startApp() {
@@ -30,7 +31,7 @@ public abstract class LuaApp {
         final String[] result = new String[1];
         shadowOf(Looper.getMainLooper()).idle();
         activity.getRuntimeTaskDispatcher().send(runtime -> {
-            LuaState L = runtime.getLuaState();
+            L = runtime.getLuaState();
             L.load(chunk, "=test");
             L.call(0, 1);
             result[0] = L.value(-1).tojstring();

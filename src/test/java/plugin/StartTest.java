@@ -21,5 +21,18 @@ public class StartTest extends LuaApp {
                         + "  found[#found + 1] = name .. ':' .. table.concat(names, ',')\n"
                         + "end\n"
                         + "return table.concat(found, ' ')"));
+        app.pause().stop().destroy();
+    }
+
+    @Test
+    public void exitReleasesTheListenerReferences() {
+        lua("function listener() end\n"
+                + "require('plugin.orientation').init('portrait', listener)\n"
+                + "require('plugin.richNotifications').init(listener)\n"
+                + "require('plugin.webAuthSession').init('https://example.com', 'funfrench', false, listener)\n"
+                + "require('plugin.utilities').requestMicPermission({listener = listener})");
+        assertEquals(4, L.registry.size());
+        app.pause().stop().destroy();
+        assertEquals(0, L.registry.size());
     }
 }

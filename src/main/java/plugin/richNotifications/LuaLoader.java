@@ -87,8 +87,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		CoronaLua.deleteRef(runtime.getLuaState(), callbackListener);
+		callbackListener = -1;
 	}
 
 	// Dispatches event to Lua

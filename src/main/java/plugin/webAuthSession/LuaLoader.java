@@ -96,8 +96,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		CoronaLua.deleteRef( runtime.getLuaState(), fListener);
-		fListener = -1;
+		CoronaLua.deleteRef( runtime.getLuaState(), webAuthCallbackListener);
+		webAuthCallbackListener = -1;
 	}
 
 	private void pushListenerCallBack(boolean success, String url, String error){
