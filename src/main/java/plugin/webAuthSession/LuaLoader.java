@@ -249,7 +249,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             Log.e(TAG, "Url can be opened " );
-            L.pushBoolean(true);
+            L.pushBoolean(intent.resolveActivity(CoronaEnvironment.getApplicationContext().getPackageManager()) != null);
         } catch (Exception e) {
             Log.e(TAG, "No application found to open URL" );
             L.pushBoolean(false);
@@ -262,6 +262,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     // [Lua] library.cancel()
     public int cancel(LuaState L)
     {
+        didNeedCallback = false;
         return 0;
     }
 
