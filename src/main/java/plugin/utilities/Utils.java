@@ -58,7 +58,8 @@ public class Utils {
     /** Pushes the event as a Lua table and dispatches it to the listener, on the runtime's thread. */
     public static void dispatchEvent(final int listener, final Hashtable<Object, Object> event) {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-        if (activity == null) {
+        // -1: no listener was given
+        if (activity == null || listener == -1) {
             return;
         }
         activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {

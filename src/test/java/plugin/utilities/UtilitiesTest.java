@@ -65,6 +65,9 @@ public class UtilitiesTest extends LuaApp {
         lua("utilities.requestMicPermission({listener = function(event) events[#events + 1] = event.state end})");
         request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        lua("utilities.requestMicPermission({})"); // no listener: nothing to tell
+        request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("utilities permissionRequested denied, granted", lua("return table.concat(events, ', ')"));
     }
 
