@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -27,7 +28,6 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import plugin.LuaApp;
-import plugin.library.AlarmReceiver;
 import plugin.library.FileManager;
 import plugin.library.NotificationReceiver;
 
@@ -88,8 +88,8 @@ public class RichNotificationsTest extends LuaApp {
     @Test
     public void firedAlarmPostsTheNotification() throws Exception {
         lua(REQUIRE + "notifications.askForPermission() notifications.scheduleNotification(1, " + OPTIONS + ")");
-        Intent fired = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
-        new AlarmReceiver().onReceive(activity.getApplicationContext(), fired);
+        alarms().getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Bonjour", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -133,7 +133,8 @@ public class RichNotificationsTest extends LuaApp {
     @Test
     public void notificationReceiverLogsTheClickedValue() {
         ShadowLog.clear();
-        new NotificationReceiver().onReceive(activity, new Intent().putExtra("clicked", "Notification Clicked"));
+        activity.sendBroadcast(new Intent(activity, NotificationReceiver.class).putExtra("clicked", "Notification Clicked"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("richNotificationsPlugin").stream()
                 .anyMatch(log -> log.msg.equals("NotificationReceiver Value : Notification Clicked")));
     }
