@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.LuaState;
 
@@ -13,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 /** Starts the app under Robolectric and runs Lua chunks in it, as main.lua would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LuaApp {
@@ -21,7 +26,11 @@ public abstract class LuaApp {
     protected LuaState L;
 
     @Before
-    public void startApp() {
+    public void startApp() throws ReflectiveOperationException {
+        // Each test has data folders of its own; FileProvider would keep those of an earlier test.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         app = Robolectric.buildActivity(CoronaActivity.class).setup();
         activity = app.get();
     }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -62,13 +63,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             // imageURL and sound are asset paths. Both are read in one try, so if the image fails
             // to open, no sound is copied either.
-            bitmapImage = BitmapFactory.decodeStream(context.getAssets().open(imageURL));
+            InputStream imageStream = context.getAssets().open(imageURL);
+            bitmapImage = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
 
             InputStream inputStream = context.getAssets().open(sound);
 
             File file = context.getCacheDir();
-            // The sound asset is copied into the cache so it can be referenced by a file URI. The
-            // same name is reused, so each alarm overwrites the previous copy.
+            // The sound asset is copied into the cache so it can be referenced by a content URI of
+            // the app's FileProvider. The same name is reused, so each alarm overwrites the previous
+            // copy.
             File temporaryFile = new File(file, sound);
 
             // Create a FileOutputStream to write the contents from the InputStream to the temporary
@@ -88,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             inputStream.close();
             fileOutputStream.close();
 
-            soundUri = Uri.fromFile(temporaryFile);
+            soundUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", temporaryFile);
 
         } catch (IOException e) {
             e.printStackTrace();
