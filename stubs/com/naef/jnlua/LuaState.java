@@ -71,8 +71,12 @@ public class LuaState {
         return v != null && v.isnumber();
     }
 
+    /** As in Lua's C API, a number is turned into a string in place on the stack. */
     public String toString(int index) {
         LuaValue v = value(index);
+        if (v != null && v.type() == LuaValue.TNUMBER) {
+            stack.set(absIndex(index) - 1, v = LuaValue.valueOf(v.tojstring()));
+        }
         return v != null && v.isstring() ? v.tojstring() : null;
     }
 
@@ -128,6 +132,10 @@ public class LuaState {
 
     public void pushBoolean(boolean b) {
         push(LuaValue.valueOf(b));
+    }
+
+    public void pushValue(int index) {
+        push(value(index));
     }
 
     public void pushNil() {

@@ -137,10 +137,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				final ArrayList<String> customData = activityIntent.getStringArrayListExtra("custom");
 				if (customData != null && customData.size() != 0) {
 					Log.w(TAG, "pushCustomData customData found : " + customData + " : " + customData.size());
+					// Sent once: a later resume of the same intent finds no custom data.
+					activityIntent.removeExtra("custom");
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
 							pushListenerCallBack(customData);
+							timer.cancel();
 						}
 					}, 100);
 				}
@@ -165,8 +168,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		intent.putExtra("imageURL", imageURL);
 		intent.putStringArrayListExtra("custom",custom);
 
-		// The trigger time doubles as the request code, so the alarm can be cancelled later
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(coronaActivity,(int) timeInMilliseconds,  intent,  PendingIntent.FLAG_IMMUTABLE);
+		// The trigger time doubles as the request code, so the alarm can be cancelled later. An
+		// intent already pending under that code takes this one's extras.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(coronaActivity,(int) timeInMilliseconds,  intent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) coronaActivity.getSystemService(Context.ALARM_SERVICE);
 
 		// Cancels any alarm already set under this request code, so rescheduling the same time
@@ -311,7 +315,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// If the time seems to be in table format, then we need to verify all the arguments given
 				L.pushNil();
 				while (L.next(1)) {
-					String key = L.toString(-2);
+					// The key is read from a copy: converting a number key in place breaks next()
+					L.pushValue(-2);
+					String key = L.toString(-1);
+					L.pop(1);
 					switch (key) {
 						case "year":
 							if (L.type(-1) != LuaType.NUMBER)
@@ -364,7 +371,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// Options with the wrong type are logged and keep the defaults above. Unknown keys
 				// are logged and skipped.
 				while (L.next(2)) {
-					String key = L.toString(-2);
+					L.pushValue(-2);
+					String key = L.toString(-1);
+					L.pop(1);
 					switch (key) {
 						case "title":
 
@@ -412,7 +421,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 								// as key then value, in Lua's traversal order, which matches the
 								// pairing read in pushListenerCallBack.
 								while (L.next(-2)){
-									String k = L.toString(-2);
+									L.pushValue(-2);
+									String k = L.toString(-1);
+									L.pop(1);
 									String v = L.toString(-1);
 									custom.add(k);
 									custom.add(v);

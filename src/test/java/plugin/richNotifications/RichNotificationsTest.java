@@ -78,6 +78,13 @@ public class RichNotificationsTest extends LuaApp {
     }
 
     @Test
+    public void numberKeysAreReadWithoutBreakingTheTraversal() {
+        lua(REQUIRE + "notifications.scheduleNotification({2030, year = 2030}, {'stray', custom = {'lesson', 'colours'}})");
+        Intent intent = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(Arrays.asList("1", "lesson", "2", "colours"), intent.getStringArrayListExtra("custom"));
+    }
+
+    @Test
     public void wrongArgumentsScheduleNothing() {
         assertEquals("0 0 0", lua(REQUIRE + "return select('#', notifications.scheduleNotification()) .. ' '"
                 + " .. select('#', notifications.scheduleNotification('soon', {})) .. ' ' .. select('#', notifications.scheduleNotification(5, {}, 1))"));
@@ -128,6 +135,9 @@ public class RichNotificationsTest extends LuaApp {
         app.resume();
         assertTrue(waitFor("#events == 1"));
         assertEquals("richNotificationsEvent colours 2", lua("return events[1].name .. ' ' .. events[1].custom.lesson .. ' ' .. events[1].custom.level"));
+        app.pause().resume();
+        Thread.sleep(300);
+        assertEquals("1", lua("return #events"));
     }
 
     @Test
