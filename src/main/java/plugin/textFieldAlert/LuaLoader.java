@@ -201,6 +201,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // check if argument 7 is a listener
             int listener = -1;
             // If argument 7 is not a listener, listener stays at -1.
+            // The reference is released once a button press has been dispatched.
             if (CoronaLua.isListener(L, 7, EVENT_NAME)) {
                 listener = CoronaLua.newRef(L, 7);
             }
@@ -254,9 +255,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                 alert.setTitle( title );
                 alert.setMessage( message );
-                // The back key and outside touches do not dismiss the dialog. It closes only
-                // through one of its buttons.
-                alert.setCancelable(false);
+                // With a button, the back key and outside touches do not dismiss the dialog: it
+                // closes only through one of its buttons. Without any, they do.
+                alert.setCancelable("".equals(firstButton) && "".equals(secondButton) && "".equals(thrdButton));
 
                 // setup the input
                 final EditText input = new EditText(currentActivity);
@@ -364,6 +365,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 {
                     Log.w(Tag, "pushListenerCallBack Failed to send response back");
                 }
+                CoronaLua.deleteRef( L, listener );
             }
         });
     }

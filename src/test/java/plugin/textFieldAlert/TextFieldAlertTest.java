@@ -1,6 +1,7 @@
 package plugin.textFieldAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,14 @@ public class TextFieldAlertTest extends LuaApp {
         field.setText("Marie");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("fieldAlert clicked 2 Marie", lua("return events[1]"));
+    }
+
+    @Test
+    public void withoutButtonsTheBackKeyClosesTheDialog() {
+        lua(SHOW + "'Name', 'What is your name?', 'your name', 'Anne', 20, {}, listener)");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
