@@ -292,7 +292,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // get the settings
             LuaUtils.Table settings = new LuaUtils.Table(L, 1).parse(scheme);
 
-            // listener
+            // listener; the earlier one is released
+            CoronaLua.deleteRef(L, lua_listener);
             lua_listener = settings.getListener("listener", Integer.valueOf(-1));
 
             PermissionsSettings permissionsSettings = new PermissionsSettings(RECORD_AUDIO_PERMISSION);
@@ -411,7 +412,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     /**
      * A nil argument or an unknown name restores the original icon. currentActiveAcivitiyName
-     * holds the alias this instance last enabled, and null means the original activity is active.
+     * holds the enabled alias, read from the package manager while this instance has set none,
+     * and null means the original activity is active.
      */
     private int setAppIcon(LuaState L) {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
@@ -432,6 +434,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         Log.e("Corona","alternativeActivityName : " + alternativeActivityName);
         Log.e("Corona","Actual Activity Name : " + activity.getClass().getName());
         Log.e("Corona","activity.getPackageName() + alternativeActivityName : " + activity.getPackageName() + alternativeActivityName);
+        // An alias enabled in an earlier run is still enabled.
+        for (String alias : alternativeIconActivities.values()) {
+            ComponentName aliasName = new ComponentName(activity, activity.getPackageName() + alias);
+            if (currentActiveAcivitiyName == null && activity.getPackageManager().getComponentEnabledSetting(aliasName) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                currentActiveAcivitiyName = aliasName.getClassName();
+            }
+        }
         Log.e("Corona","currentActiveAcivitiyName : " + currentActiveAcivitiyName);
 
         // Set Original Icon
@@ -445,7 +454,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (alternativeActivityName != null && currentActiveAcivitiyName != null) {
             // Builds the full alias name, for example "<package>.AlternativeActivityAlias3".
             String nextIconName = activity.getPackageName() + alternativeActivityName;
-            enableDisableIcon(nextIconName, currentActiveAcivitiyName);
+            // The same alias again stays enabled.
+            if (!nextIconName.equals(currentActiveAcivitiyName)) {
+                enableDisableIcon(nextIconName, currentActiveAcivitiyName);
+            }
             currentActiveAcivitiyName = nextIconName;
 
         } else if (alternativeActivityName != null && currentActiveAcivitiyName == null) {

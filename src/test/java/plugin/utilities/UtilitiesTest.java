@@ -91,6 +91,17 @@ public class UtilitiesTest extends LuaApp {
         assertEquals("enabled: CoronaActivity", enabled());
     }
 
+    @Test
+    public void setAppIconKeepsOneLauncherEntryOnRepeatsAndRestarts() {
+        String restart = "package.loaded['plugin.utilities'] = nil utilities = require 'plugin.utilities'\n"; // a new LuaLoader
+        lua(REQUIRE + "utilities.setAppIcon('alternative_icon_3') utilities.setAppIcon('alternative_icon_3')");
+        assertEquals("enabled: AlternativeActivityAlias3", enabled());
+        lua(restart + "utilities.setAppIcon('alternative_icon_5')");
+        assertEquals("enabled: AlternativeActivityAlias5", enabled());
+        lua(restart + "utilities.setAppIcon()");
+        assertEquals("enabled: CoronaActivity", enabled());
+    }
+
     private String enabled() {
         PackageManager pm = activity.getPackageManager();
         StringBuilder names = new StringBuilder("enabled:");
