@@ -1,7 +1,9 @@
 package plugin.androidPreview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.ansca.corona.CoronaEnvironment;
@@ -79,8 +81,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             launch.setDataAndType( path, type );
 
             // startActivity throws ActivityNotFoundException when no installed app can view this
-            // type.
-            CoronaEnvironment.getCoronaActivity().startActivity(launch);
+            // type; that is logged and nothing opens.
+            try {
+                CoronaEnvironment.getCoronaActivity().startActivity(launch);
+            } catch (ActivityNotFoundException e) {
+                Log.e("Corona", "androidPreview: no app can view " + type, e);
+            }
 
             // Returns nothing to Lua.
             return 0;

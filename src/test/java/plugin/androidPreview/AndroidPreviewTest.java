@@ -2,6 +2,7 @@ package plugin.androidPreview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,13 @@ public class AndroidPreviewTest extends LuaApp {
         try (InputStream asset = activity.getAssets().open("notification_image.png")) {
             assertArrayEquals(asset.readAllBytes(), read(view));
         }
+    }
+
+    @Test
+    public void withNoViewingAppShowOpensNothing() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("true", lua("return (pcall(require('plugin.androidPreview').show, 'notification_image.png'))"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private byte[] read(Intent view) throws IOException {
