@@ -145,6 +145,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Releases the Lua reference. The -1 makes later dispatches skip the listener call.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener );
         fListener = -1;
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
     }
 
     public void dispatchEvent(final String message) {
@@ -183,7 +186,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         }
                     }
                     catch (Exception e){
-
+                        Log.w("Corona", "plugin.orientation: the listener failed", e);
                     }
                 }
             } );
@@ -202,8 +205,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             return 0;
         }
 
-        // Argument 2 is optional and is stored only when it is a listener for this event name.
+        // Argument 2 is optional and is stored only when it is a listener for this event name,
+        // releasing the one stored before.
         if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, 2);
         }
 
@@ -265,7 +270,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Only one dispatch is pending at a time. Calls within 100 ms of each other collapse into
         // one event that carries the newest lastOrientation.
         cancelTimer();
-        delayTimer = new Timer();
+        final Timer timer = new Timer();
+        delayTimer = timer;
         delayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -275,8 +281,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     Log.e("Corona", "lastOrientation is null, skipping dispatchEvent.");
                 }
                 // Clearing the timer after it fires keeps onSuspended from treating a finished
-                // dispatch as pending.
-                cancelTimer();
+                // dispatch as pending; a timer scheduled since then is left running.
+                if (delayTimer == timer) {
+                    cancelTimer();
+                }
             }
         }, 100);
     }
