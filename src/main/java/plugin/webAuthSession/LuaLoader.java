@@ -22,7 +22,7 @@ import com.naef.jnlua.NamedJavaFunction;
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 {
 	private static final String EVENT_NAME = "webAuthSession";
-	int webAuthCallbackListener;
+	int webAuthCallbackListener = -1;
 	String callbackUrlScheme = "";
 	boolean newIntentRegistered = false;
 	boolean didNeedCallback = false;
@@ -202,8 +202,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		// Check for a listener
 		if (! L.isNoneOrNil( 4 )) {
-		    // A nil argument keeps the previous listener. A value that is not a listener stores
-		    // -1.
+		    // A nil argument keeps the previous listener. Otherwise that one is released, and a
+		    // value that is not a listener stores -1.
+		    CoronaLua.deleteRef(L, webAuthCallbackListener);
 		    webAuthCallbackListener = CoronaLua.isListener(L, 4, EVENT_NAME) ? CoronaLua.newRef(L, 4): -1;
 		}
 
@@ -233,10 +234,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		CustomTabsIntent customTabsIntent = builder.build();
 		Boolean isOpened = false;
 		if(activity != null) {
-			// Set before launching so that returning without a redirect counts as failure. It
-			// stays set even when no app could open the URL.
+			// Set before launching so that returning without a redirect counts as failure. It is
+			// cleared when no app could open the URL.
 			didNeedCallback = true;
             isOpened = openCustomTab(activity, customTabsIntent, Uri.parse(urlString));
+			didNeedCallback = isOpened;
 		}
 
 		L.pushBoolean(isOpened);
