@@ -200,7 +200,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		FileManager.getInstance().writeDataIntoFile(updatedList,context);
 	}
 
-	public void cancelNotifcations(Context context,String notificationId) {
+	public void cancelNotifications(Context context,String notificationId) {
 
 		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 		if(coronaActivity == null) {
@@ -509,10 +509,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			return 0;
 		}
 		if(L.isNoneOrNil(1)) {
-			cancelNotifcations(coronaActivity, "");
+			cancelNotifications(coronaActivity, "");
 		}else{
 			String notificationId = L.toString(1);
-			cancelNotifcations(coronaActivity, notificationId);
+			cancelNotifications(coronaActivity, notificationId);
 		}
 		return 0;
 	}

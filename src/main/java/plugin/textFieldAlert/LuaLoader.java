@@ -370,11 +370,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         });
     }
 
-    private void hideTheKeyboard(Context context, View vIew){
+    private void hideTheKeyboard(Context context, View view){
                             /* Hide the keyboard. */
                     InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // A flag value of 0 means no extra hide conditions.
-                    inputManager.hideSoftInputFromWindow(vIew.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
 }

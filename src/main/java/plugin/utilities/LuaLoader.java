@@ -377,7 +377,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     }
 
 
-    String currentActiveAcivitiyName = null;
+    String currentActiveActivityName = null;
     /**
      * Takes fully qualified component names. The new entry is enabled before the old one is
      * disabled, so the app is not left without an enabled launcher entry. DONT_KILL_APP keeps the
@@ -411,7 +411,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     }
 
     /**
-     * A nil argument or an unknown name restores the original icon. currentActiveAcivitiyName
+     * A nil argument or an unknown name restores the original icon. currentActiveActivityName
      * holds the enabled alias, read from the package manager while this instance has set none,
      * and null means the original activity is active.
      */
@@ -437,33 +437,33 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // An alias enabled in an earlier run is still enabled.
         for (String alias : alternativeIconActivities.values()) {
             ComponentName aliasName = new ComponentName(activity, activity.getPackageName() + alias);
-            if (currentActiveAcivitiyName == null && activity.getPackageManager().getComponentEnabledSetting(aliasName) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-                currentActiveAcivitiyName = aliasName.getClassName();
+            if (currentActiveActivityName == null && activity.getPackageManager().getComponentEnabledSetting(aliasName) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                currentActiveActivityName = aliasName.getClassName();
             }
         }
-        Log.e("Corona","currentActiveAcivitiyName : " + currentActiveAcivitiyName);
+        Log.e("Corona","currentActiveActivityName : " + currentActiveActivityName);
 
         // Set Original Icon
-        if (alternativeActivityName == null && currentActiveAcivitiyName != null ) {
-            enableDisableIcon(coronaActivityName, currentActiveAcivitiyName);
-            currentActiveAcivitiyName = null;
+        if (alternativeActivityName == null && currentActiveActivityName != null ) {
+            enableDisableIcon(coronaActivityName, currentActiveActivityName);
+            currentActiveActivityName = null;
             return 0;
         }
 
         // Set Alternative Icon Providing Alternative Icon Name
-        if (alternativeActivityName != null && currentActiveAcivitiyName != null) {
+        if (alternativeActivityName != null && currentActiveActivityName != null) {
             // Builds the full alias name, for example "<package>.AlternativeActivityAlias3".
             String nextIconName = activity.getPackageName() + alternativeActivityName;
             // The same alias again stays enabled.
-            if (!nextIconName.equals(currentActiveAcivitiyName)) {
-                enableDisableIcon(nextIconName, currentActiveAcivitiyName);
+            if (!nextIconName.equals(currentActiveActivityName)) {
+                enableDisableIcon(nextIconName, currentActiveActivityName);
             }
-            currentActiveAcivitiyName = nextIconName;
+            currentActiveActivityName = nextIconName;
 
-        } else if (alternativeActivityName != null && currentActiveAcivitiyName == null) {
+        } else if (alternativeActivityName != null && currentActiveActivityName == null) {
             String nextIconName = activity.getPackageName() + alternativeActivityName;
             enableDisableIcon(nextIconName, coronaActivityName);
-            currentActiveAcivitiyName = nextIconName;
+            currentActiveActivityName = nextIconName;
         }
         return 0;
     }
