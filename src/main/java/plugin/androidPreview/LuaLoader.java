@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
@@ -71,8 +70,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                     L.toString(1));
 
             launch.setAction(Intent.ACTION_VIEW);
-
-            MimeTypeMap.getSingleton();
 
             // The type is taken from the content URI. setDataAndType then uses it to choose which
             // installed apps can open the file.

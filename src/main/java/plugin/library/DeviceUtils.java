@@ -51,15 +51,10 @@ public class DeviceUtils {
         double screenHeightFloat = 0;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        coronaActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int actualWidth = metrics.widthPixels;
-        int actualHeight = metrics.heightPixels;
+        coronaActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
-        DisplayMetrics metrics2 = new DisplayMetrics();
-        coronaActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics2);
-
-        screenHeightFloat = metrics2.heightPixels;
-        screenWidthFloat = metrics2.widthPixels;
+        screenHeightFloat = metrics.heightPixels;
+        screenWidthFloat = metrics.widthPixels;
 
         rslt.put("deviceWidth", screenWidthFloat);
         rslt.put("deviceHeight", screenHeightFloat);

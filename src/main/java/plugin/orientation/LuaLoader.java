@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.util.Log;
 import android.view.OrientationEventListener;
-import android.view.WindowManager;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
@@ -80,15 +79,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      * Returns a Configuration constant. It falls back to landscape when there is no activity.
      */
     public static int getDeviceDefaultOrientation(Context context) {
-        WindowManager windowManager =  (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Configuration config = context.getResources().getConfiguration();
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
         if(activity==null){
             System.out.println("Null Activity : Sending Default Orientation");
             return Configuration.ORIENTATION_LANDSCAPE;
         }
-
-        activity.getRequestedOrientation();
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return Configuration.ORIENTATION_LANDSCAPE;

@@ -133,7 +133,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		if(coronaActivity != null) {
 			Intent activityIntent = coronaActivity.getIntent();
 			if(activityIntent != null) {
-				activityIntent.getStringExtra("clicked");
 				final ArrayList<String> customData = activityIntent.getStringArrayListExtra("custom");
 				if (customData != null && customData.size() != 0) {
 					Log.w(TAG, "pushCustomData customData found : " + customData + " : " + customData.size());

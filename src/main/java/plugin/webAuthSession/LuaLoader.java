@@ -149,7 +149,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Chrome is unavailable; fall back to any app that can view the URL.
-			Intent implct = new Intent(Intent.ACTION_VIEW, uri);
 			try {
 				Log.e("webAuthSessionPlugin", "Url can be opened " );
 				// Returns false only when neither Chrome nor any other app accepts the URL.
