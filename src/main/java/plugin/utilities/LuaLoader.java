@@ -163,14 +163,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             String filename = settings.getStringNotNull("filename");
             // If baseDir is absent, the documents directory pointer is used.
-            Long baseDirPointer = settings.getLightuserdata("baseDir", Long.valueOf(LuaUtils.Dirs.documentsDirectoryPointer));
+            Long baseDirPointer = settings.getLightuserdata("baseDir", LuaUtils.Dirs.documentsDirectoryPointer);
 
             //Resolve the filepath
             String fullpath = Utils.pathForFile(L, filename, baseDirPointer);
 
             Log.e("Corona", "filename : " + settings.getStringNotNull("filename"));
             Log.e("Corona", "baseDir 1 : " + settings.getLightuserdata("baseDir"));
-            Log.e("Corona", "baseDir : " + settings.getLightuserdata("baseDir", Long.valueOf(LuaUtils.Dirs.documentsDirectoryPointer)));
+            Log.e("Corona", "baseDir : " + settings.getLightuserdata("baseDir", LuaUtils.Dirs.documentsDirectoryPointer));
             Log.e("Corona", "path : " + fullpath);
 
             File imagePath = new File(fullpath);
@@ -294,7 +294,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // listener; the earlier one is released
             CoronaLua.deleteRef(L, lua_listener);
-            lua_listener = settings.getListener("listener", Integer.valueOf(-1));
+            lua_listener = settings.getListener("listener", -1);
 
             PermissionsSettings permissionsSettings = new PermissionsSettings(RECORD_AUDIO_PERMISSION);
             PermissionsServices permissionsServices = new PermissionsServices(CoronaEnvironment.getApplicationContext());
@@ -532,13 +532,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 yMax = 0.0;
             }
 
-            Long baseDirPointer = settings.getLightuserdata("baseDir", Long.valueOf(LuaUtils.Dirs.documentsDirectoryPointer));
+            Long baseDirPointer = settings.getLightuserdata("baseDir", LuaUtils.Dirs.documentsDirectoryPointer);
 
             //Resolve the filepath
             String path = Utils.pathForFile(L, filename, baseDirPointer);
-            // With a null parent, File uses path alone. The cast picks the File(String, String)
-            // constructor over File(File, String).
-            File file = new File((String) null, path);
+            File file = new File(path);
 
             // Converts the bounds into a capture rectangle. Any entry missing from the returned
             // map becomes 0.
