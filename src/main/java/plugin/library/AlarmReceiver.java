@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import plugin.richNotifications.LuaLoader;
+
 /**
  * Builds and posts one notification from the alarm intent's extras: title, message, badge, sound,
  * imageURL and custom.
@@ -101,7 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // A channel with this ID must already exist, or Android 8+ does not show the notification.
         // On those versions the channel's sound and importance also take precedence over the
         // builder's.
-        String CHANNEL_ID = "10001";// The id of the channel.
+        String CHANNEL_ID = LuaLoader.NOTIFICATION_CHANNEL_ID;// The id of the channel.
         long timeNow = System.currentTimeMillis();
 
         NotificationCompat.Builder notificationBuilder;
